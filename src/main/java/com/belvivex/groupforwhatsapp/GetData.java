@@ -118,13 +118,13 @@ public class GetData extends BaseActivity {
         groupIds = new ArrayList<>();
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 visibleCount = recyclerView.getChildCount();
-                totalCount = layoutManager.E();
-                firstVisiblePosition = layoutManager.l();
+                totalCount = layoutManager.getItemCount();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
                 // paginationEnabled is public and static, so any code can turn scroll-driven
                 // loading on or off for every instance.
@@ -153,7 +153,7 @@ public class GetData extends BaseActivity {
             }
         });
 
-        recyclerView.a(new
+        recyclerView.addOnItemTouchListener(new
                 RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, final int position) {
@@ -532,7 +532,7 @@ public class GetData extends BaseActivity {
                         }
                     }
 
-                    adapter.d(groupNames.size() - 1);
+                    adapter.notifyItemInserted(groupNames.size() - 1);
 
                 }
 

@@ -49,7 +49,7 @@ import unnamed.ViewDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    private Activity launcher;
+    private ListView categories;
     private Intent started;
     private ActivityController<GetData> controller;
 
@@ -60,9 +60,9 @@ public class AppTest {
 
     /** Opens the launcher, taps a category and starts the activity that the tap asks for. */
     private GetData openCategory(int category) {
-        launcher = Robolectric.buildActivity(HorizontalCoordinatorNtbActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(list.getChildAt(category), category, category);
+        Activity launcher = Robolectric.buildActivity(HorizontalCoordinatorNtbActivity.class).setup().get();
+        categories = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        categories.performItemClick(categories.getChildAt(category), category, category);
         started = shadowOf(launcher).getNextStartedActivity();
         controller = Robolectric.buildActivity(GetData.class, started).setup();
         return controller.get();
@@ -95,13 +95,11 @@ public class AppTest {
     public void launcherListsCategoriesAndOpensTheTappedOne() {
         HorizontalCoordinatorNtbActivity.selectedType = 7;
         openCategory(3);
-
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            shown.add(((TextView) list.getChildAt(i)).getText().toString());
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            shown.add(((TextView) categories.getChildAt(i)).getText().toString());
         }
-        assertArrayEquals(launcher.getResources().getStringArray(R.array.categories), shown.toArray());
+        assertArrayEquals(categories.getResources().getStringArray(R.array.categories), shown.toArray());
         assertEquals(3, HorizontalCoordinatorNtbActivity.selectedIndex);
         assertEquals(0, HorizontalCoordinatorNtbActivity.selectedType);
         assertEquals(GetData.class.getName(), started.getComponent().getClassName());

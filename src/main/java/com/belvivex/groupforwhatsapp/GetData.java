@@ -130,7 +130,7 @@ public class GetData extends BaseActivity {
                 // loading on or off for every instance.
                 if (paginationEnabled) {
                     // loading stays true until the item total grows past the total seen at the
-                    // last fetch. This stops one scroll gesture from firing a second request while
+                    // last fetch, or a scroll fetch fails. This stops one scroll gesture from firing a second request while
                     // the first is still pending.
                     if (loading && (totalCount > previousTotal)) {
                         loading = false;
@@ -498,6 +498,11 @@ public class GetData extends BaseActivity {
         }
 
         protected void onPostExecute(JSONObject result) {
+            // A failed scroll fetch gives its page back, so that the next scroll asks for it again.
+            if (result == null && loading && HorizontalCoordinatorNtbActivity.selectedType > 0) {
+                --HorizontalCoordinatorNtbActivity.selectedType;
+                loading = false;
+            }
             addGroups(result);
         }
 
@@ -522,10 +527,12 @@ public class GetData extends BaseActivity {
                             // Each group appends to all three lists at the same index. The JSON
                             // key names come from decrypt, so a wrong secretKey makes every lookup
                             // fail and adds nothing.
-                            groupNames.add("" + object.get(decrypt(Keys.nameKey)));
-                            groupIds.add("" + object.get(decrypt(Keys.idKey)));
-
-                            groupLanguages.add("" + object.get(decrypt(Keys.languageKey)));
+                            String name = "" + object.get(decrypt(Keys.nameKey));
+                            String id = "" + object.get(decrypt(Keys.idKey));
+                            String language = "" + object.get(decrypt(Keys.languageKey));
+                            groupNames.add(name);
+                            groupIds.add(id);
+                            groupLanguages.add(language);
                         } catch (JSONException e) {
 
                             e.printStackTrace();

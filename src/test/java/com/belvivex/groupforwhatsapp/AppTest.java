@@ -147,6 +147,11 @@ public class AppTest {
         assertEquals(1, HorizontalCoordinatorNtbActivity.selectedType);
         Host.settle();
         assertEquals(2, fetches());
+
+        assertEquals("a failed page is asked for again", 0, HorizontalCoordinatorNtbActivity.selectedType);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        assertEquals(1, HorizontalCoordinatorNtbActivity.selectedType);
     }
 
     @Test

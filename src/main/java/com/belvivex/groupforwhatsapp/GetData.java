@@ -130,8 +130,8 @@ public class GetData extends BaseActivity {
                 // loading on or off for every instance.
                 if (paginationEnabled) {
                     // loading stays true until the item total grows past the total seen at the
-                    // last fetch, or a scroll fetch fails. This stops one scroll gesture from firing a second request while
-                    // the first is still pending.
+                    // last fetch, or a scroll fetch fails. This stops one scroll gesture from
+                    // firing a second request while the first is still pending.
                     if (loading && (totalCount > previousTotal)) {
                         loading = false;
                         previousTotal = totalCount;

@@ -7,16 +7,20 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 /**
  * Crops a bitmap to the circle in its centre, leaving the rest transparent.
  */
-public class CircleTransform implements ImageTransformation {
+public class CircleTransform extends BitmapTransformation {
 
     public CircleTransform(Context context) {
+        super(context);
     }
 
     @Override
-    public Bitmap transform(Bitmap source) {
+    protected Bitmap transform(BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
         int size = Math.min(source.getWidth(), source.getHeight());
         Bitmap square = Bitmap.createBitmap(source, (source.getWidth() - size) / 2,
                 (source.getHeight() - size) / 2, size, size);
@@ -26,5 +30,10 @@ public class CircleTransform implements ImageTransformation {
         float radius = size / 2f;
         new Canvas(result).drawCircle(radius, radius, radius, paint);
         return result;
+    }
+
+    @Override
+    public String getId() {
+        return CircleTransform.class.getName();
     }
 }

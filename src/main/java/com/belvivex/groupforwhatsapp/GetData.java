@@ -25,6 +25,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -47,8 +49,6 @@ import org.json.JSONObject;
 import unnamed.BaseActivity;
 import unnamed.CircleTransform;
 import unnamed.Crypto;
-import unnamed.ImageLoader;
-import unnamed.ImageTransformation;
 import unnamed.Keys;
 import unnamed.RecyclerItemClickListener;
 import unnamed.ViewDialog;
@@ -243,11 +243,11 @@ public class GetData extends BaseActivity {
                                         // handlers read it when clicked, so they use the code from
                                         // the most recent detail load.
                                         inviteCode = json.get(decrypt(Keys.inviteKey)).toString();
-                                        ImageLoader.with(GetData.this)
+                                        Glide.with(GetData.this)
                                                 .load("https://chat.whatsapp.com/invite/icon/" + inviteCode)
-                                                .transform(new ImageTransformation[]{new CircleTransform(GetData.this)})
+                                                .transform(new BitmapTransformation[]{new CircleTransform(GetData.this)})
                                                 .into(groupIcon);
-                                        ImageLoader.with(GetData.this)
+                                        Glide.with(GetData.this)
                                                 .load("https://chat.whatsapp.com/invite/icon/" + inviteCode)
                                                 .into(profileImage);
 

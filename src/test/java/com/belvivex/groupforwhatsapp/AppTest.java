@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,6 +22,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -42,8 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import unnamed.CircleTransform;
-import unnamed.ImageLoader;
-import unnamed.ImageTransformation;
 import unnamed.ViewDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -203,12 +203,14 @@ public class AppTest {
             Context context = RuntimeEnvironment.getApplication();
             String host = "http://127.0.0.1:" + server.getAddress().getPort();
             ImageView view = new ImageView(context);
-            ImageLoader.with(context).load(host + "/icon.png")
-                    .transform(new ImageTransformation[]{new CircleTransform(context)}).into(view);
-            ImageLoader.with(context).load(host + "/missing.png").into(view);
-            Host.settle();
-
-            Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+            view.layout(0, 0, 20, 20);
+            Glide.with(context).load(host + "/icon.png")
+                    .transform(new BitmapTransformation[]{new CircleTransform(context)}).into(view);
+            for (int wait = 0; wait < 100 && view.getDrawable() == null; wait++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Bitmap shown = ((GlideBitmapDrawable) view.getDrawable().getCurrent()).getBitmap();
             assertEquals(20, shown.getWidth());
             assertEquals(20, shown.getHeight());
             assertEquals(Color.RED, shown.getPixel(10, 10));

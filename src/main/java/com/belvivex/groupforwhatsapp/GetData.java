@@ -102,7 +102,7 @@ public class GetData extends BaseActivity {
             }
         });
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -164,14 +164,14 @@ public class GetData extends BaseActivity {
                         viewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         viewDialog.show();
 
-                        final TextView titleView = (TextView) viewDialog.getView().findViewById(R.id.title);
-                        final TextView subTitleView = (TextView) viewDialog.getView().findViewById(R.id.sub_title);
-                        final TextView languageView = (TextView) viewDialog.getView().findViewById(R.id.sub_lug);
-                        final Button joinButton = (Button) viewDialog.getView().findViewById(R.id.joint_btn);
-                        final Button shareButton = (Button) viewDialog.getView().findViewById(R.id.share_btn);
+                        final TextView titleView = viewDialog.getView().findViewById(R.id.title);
+                        final TextView subTitleView = viewDialog.getView().findViewById(R.id.sub_title);
+                        final TextView languageView = viewDialog.getView().findViewById(R.id.sub_lug);
+                        final Button joinButton = viewDialog.getView().findViewById(R.id.joint_btn);
+                        final Button shareButton = viewDialog.getView().findViewById(R.id.share_btn);
 
-                        titleView.setText("" + groupNames.get(position).toString());
-                        languageView.setText("" + getLanguageName(groupLanguages.get(position)));
+                        titleView.setText(groupNames.get(position));
+                        languageView.setText(getLanguageName(groupLanguages.get(position)));
                         // Any failure here, such as selectedIndex outside categoryNames, leaves
                         // the subtitle as the layout set it.
                         try {
@@ -179,8 +179,8 @@ public class GetData extends BaseActivity {
                         } catch (Exception ex) {
                         }
 
-                        final AppCompatImageView groupIcon = (AppCompatImageView) viewDialog.getView().findViewById(R.id.image);
-                        final CircleImageView profileImage = (CircleImageView) viewDialog.getView().findViewById(R.id.profile_image);
+                        final AppCompatImageView groupIcon = viewDialog.getView().findViewById(R.id.image);
+                        final CircleImageView profileImage = viewDialog.getView().findViewById(R.id.profile_image);
 
                         // A local class, so that the result is written into the views of the
                         // dialog that started it.
@@ -216,8 +216,7 @@ public class GetData extends BaseActivity {
                                         buffer.append(line);
                                     }
 
-                                    final JSONObject strObj = new JSONObject(buffer.toString());
-                                    return strObj;
+                                    return new JSONObject(buffer.toString());
                                 } catch (Exception e) {
                                     Log.e("App", "yourDataTask", e);
                                     return null;
@@ -290,7 +289,7 @@ public class GetData extends BaseActivity {
 
                                                     // position is the value captured from the click, so
                                                     // the shared text names the group that was tapped.
-                                                    String shareBody = groupNames.get(position).toString() + "\n" +
+                                                    String shareBody = groupNames.get(position) + "\n" +
                                                             "join now - https://chat.whatsapp.com/invite/" + inviteCode + "\n\n" +
                                                             "Visit for more other groups\n" +
                                                             "https://play.google.com/store/apps/details?id=" + getPackageName();
@@ -481,8 +480,7 @@ public class GetData extends BaseActivity {
                     buffer.append(line);
                 }
 
-                final JSONObject strObj = new JSONObject(buffer.toString());
-                return strObj;
+                return new JSONObject(buffer.toString());
             } catch (Exception e) {
                 Log.e("App", "yourDataTask", e);
                 return null;

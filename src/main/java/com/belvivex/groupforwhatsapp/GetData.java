@@ -142,10 +142,10 @@ public class GetData extends BaseActivity {
                     if (!loading && (totalCount - visibleCount)
                             <= (firstVisiblePosition + visibleThreshold)) {
                         Log.i("Yaeye!", "end called");
-                        // selectedType is static and is incremented before the request.
+                        // page is static and is incremented before the request.
                         // GroupListTask puts it into the list URL, so each fetch asks for the next
                         // value.
-                        ++HorizontalCoordinatorNtbActivity.selectedType;
+                        ++HorizontalCoordinatorNtbActivity.page;
                         new GroupListTask().execute();
                         loading = true;
                     }
@@ -463,12 +463,12 @@ public class GetData extends BaseActivity {
             try {
 
                 // Index 0 sends no tag_id; any other index is sent as tag_id. Both branches put
-                // selectedType right after the decrypted listUrl, so that URL must end in the
+                // page right after the decrypted listUrl, so that URL must end in the
                 // parameter that takes it.
                 if (HorizontalCoordinatorNtbActivity.selectedIndex == 0)
-                    final_url = decrypt(Keys.listUrl) + HorizontalCoordinatorNtbActivity.selectedType + "&lang=" + "en";
+                    final_url = decrypt(Keys.listUrl) + HorizontalCoordinatorNtbActivity.page + "&lang=" + "en";
                 else
-                    final_url = decrypt(Keys.listUrl) + HorizontalCoordinatorNtbActivity.selectedType + "&lang=en&tag_id=" + HorizontalCoordinatorNtbActivity.selectedIndex;
+                    final_url = decrypt(Keys.listUrl) + HorizontalCoordinatorNtbActivity.page + "&lang=en&tag_id=" + HorizontalCoordinatorNtbActivity.selectedIndex;
 
                 URL url = new URL(final_url);
 
@@ -497,8 +497,8 @@ public class GetData extends BaseActivity {
 
         protected void onPostExecute(JSONObject result) {
             // A failed scroll fetch gives its page back, so that the next scroll asks for it again.
-            if (result == null && loading && HorizontalCoordinatorNtbActivity.selectedType > 0) {
-                --HorizontalCoordinatorNtbActivity.selectedType;
+            if (result == null && loading && HorizontalCoordinatorNtbActivity.page > 0) {
+                --HorizontalCoordinatorNtbActivity.page;
                 loading = false;
             }
             addGroups(result);

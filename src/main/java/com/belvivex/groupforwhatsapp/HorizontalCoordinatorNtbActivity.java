@@ -17,7 +17,7 @@ public class HorizontalCoordinatorNtbActivity extends BaseActivity {
     /** The chosen category; 0 stands for all groups. */
     public static int selectedIndex = 0;
     /** The page that GetData's next list fetch asks for. */
-    public static int selectedType = 0;
+    public static int page = 0;
     public static String[] categoryNames;
 
     @Override
@@ -31,7 +31,7 @@ public class HorizontalCoordinatorNtbActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedIndex = position;
-                selectedType = 0;
+                page = 0;
                 startActivity(new Intent(HorizontalCoordinatorNtbActivity.this, GetData.class));
             }
         });

@@ -93,7 +93,7 @@ public class AppTest {
 
     @Test
     public void launcherListsCategoriesAndOpensTheTappedOne() {
-        HorizontalCoordinatorNtbActivity.selectedType = 7;
+        HorizontalCoordinatorNtbActivity.page = 7;
         openCategory(3);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < categories.getChildCount(); i++) {
@@ -101,7 +101,7 @@ public class AppTest {
         }
         assertArrayEquals(categories.getResources().getStringArray(R.array.categories), shown.toArray());
         assertEquals(3, HorizontalCoordinatorNtbActivity.selectedIndex);
-        assertEquals(0, HorizontalCoordinatorNtbActivity.selectedType);
+        assertEquals(0, HorizontalCoordinatorNtbActivity.page);
         assertEquals(GetData.class.getName(), started.getComponent().getClassName());
     }
 
@@ -141,17 +141,17 @@ public class AppTest {
         RecyclerView list = addGroups(screen, 20, "en");
 
         list.scrollBy(0, 5000);
-        assertEquals(1, HorizontalCoordinatorNtbActivity.selectedType);
+        assertEquals(1, HorizontalCoordinatorNtbActivity.page);
         list.scrollBy(0, -10);
         list.scrollBy(0, 10);
-        assertEquals(1, HorizontalCoordinatorNtbActivity.selectedType);
+        assertEquals(1, HorizontalCoordinatorNtbActivity.page);
         Host.settle();
         assertEquals(2, fetches());
 
-        assertEquals("a failed page is asked for again", 0, HorizontalCoordinatorNtbActivity.selectedType);
+        assertEquals("a failed page is asked for again", 0, HorizontalCoordinatorNtbActivity.page);
         list.scrollBy(0, -10);
         list.scrollBy(0, 10);
-        assertEquals(1, HorizontalCoordinatorNtbActivity.selectedType);
+        assertEquals(1, HorizontalCoordinatorNtbActivity.page);
     }
 
     @Test
